@@ -1,0 +1,1 @@
+CREATE TABLE person (id INT, name VARCHAR(100));
