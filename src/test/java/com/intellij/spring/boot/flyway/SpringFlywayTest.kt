@@ -11,13 +11,15 @@ import com.intellij.psi.PsiDirectory
 import com.intellij.psi.PsiFile
 import com.intellij.spring.boot.run.SpringBootApplicationRunConfiguration
 import example.*
+import java.nio.file.Path
 import kotlin.io.path.*
 import kotlin.test.*
+import org.junit.jupiter.api.io.TempDir
 
 class SpringFlywayTest {
   private val plugin = loadPlugin()
   private val provider = plugin.filterIsInstance<FlywayInfoProviderEP>().single()
-  private val dir = createTempDirectory()
+  @TempDir lateinit var dir: Path
   private val migration = "src/main/resources/db/migration"
   private val url = "spring.datasource.url=jdbc:"
 
