@@ -142,12 +142,12 @@ object SpringFlywayLocationsDetector {
    * several results, the last one processed wins.
    */
   private fun getAllProperties(module: Module, key: String): Map<String?, ConfigurationValueResult> {
-    val locations = LinkedHashMap<String?, ConfigurationValueResult>()
+    val properties = LinkedHashMap<String?, ConfigurationValueResult>()
     SpringBootConfigValueSearcher.productionForAllProfiles(module, key, false).process { configurationValueResult ->
-      locations[configurationValueResult.profileText] = configurationValueResult
+      properties[configurationValueResult.profileText] = configurationValueResult
       return@process true
     }
-    return locations
+    return properties
   }
 
   private fun isDirectoryInLocations(psiDirectory: PsiDirectory, locations: String): Boolean {
@@ -165,9 +165,9 @@ object SpringFlywayLocationsDetector {
           // Slashes become dots, so "db/migration" and "/db/migration" both map to package
           // db.migration. The directory matches if it is one of that package's directories in its
           // own resolve scope.
-          val pp = JavaPsiFacade.getInstance(project)
+          val psiPackage = JavaPsiFacade.getInstance(project)
             .findPackage(location.removePrefix("/").replace('/', '.')) ?: return@any false
-          return@any psiDirectory in pp.getDirectories(psiDirectory.resolveScope)
+          return@any psiDirectory in psiPackage.getDirectories(psiDirectory.resolveScope)
         }
         "filesystem" -> {
           // The location is tried first as an absolute path, then as a path relative to the
