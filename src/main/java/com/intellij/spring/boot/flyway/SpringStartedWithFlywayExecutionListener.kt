@@ -43,9 +43,8 @@ internal class SpringStartedWithFlywayExecutionListener : ExecutionListener {
 
       handler.addProcessListener(object : ProcessListener {
         override fun onTextAvailable(event: ProcessEvent, outputType: Key<*>) {
-          val text = event.text
           // Flyway's migration output mentions DbMigrate; refresh the history of the matching data sources
-          if (text.contains(".DbMigrate")) {
+          if (event.text.contains(".DbMigrate")) {
             for (flywayConfig in flywayConfigs) {
               // Configs without a URL or a matching data source are skipped.
               val dataSource = SpringDataOrmUtil.getDataSourceByUrl(project, flywayConfig.url ?: continue) ?: continue
